@@ -1149,10 +1149,10 @@ public class GisViewLuc {
             y -= Nyz/2;
             if (x < 0) x = 0;
             // The block is shifted back inside the image. For example, with Nx = 1000 and a click
-            // at x = 990, x becomes 970, and since 970 + 41 >= 1000 it is moved to 958.
-            if (x+Nxz >= Nx) x = Nx-Nxz-1;
+            // at x = 990, x becomes 970, and since 970 + 41 > 1000 it is moved to 959.
+            if (x+Nxz > Nx) x = Nx-Nxz;
             if (y < 0) y = 0;
-            if (y+Nyz >= Ny) y = Ny-Nyz-1;
+            if (y+Nyz > Ny) y = Ny-Nyz;
             da = mouseAt (x,y);
             // mouseAt returns the centre of the top-left cell of the block, so subtracting half a
             // cell gives the block's left edge. Subtracting Nyz cells and adding half a cell gives
