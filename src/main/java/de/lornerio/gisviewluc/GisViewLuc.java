@@ -501,45 +501,45 @@ public class GisViewLuc {
         File f = new File (fn);
         System.out.printf ("reading %s...\n",fn);
         chooser.setCurrentDirectory(f.getParentFile());
-        FileReader fr = new FileReader (f);
-        BufferedReader br = new BufferedReader (fr);
-        String line = null;
-        // read header and declare parameters
-        Map<String,Integer> hdr = new HashMap<>();
-        // The first six lines must each be "key value" separated by blanks, with integer values.
-        // Missing keys fail on unboxing below, and a non-integer corner or cell size throws.
-        for (int i=0; i<6; i++) {
-            line = br.readLine();
-            String[] ss = line.split("[ ]+");
-            hdr.put(ss[0], Integer.parseInt(ss[1]));
-        }
-        Nx = hdr.get("ncols");
-        Ny = hdr.get("nrows");
-        no_data = hdr.get("NODATA_value");
-        X0 = hdr.get("xllcorner");
-        Y0 = hdr.get("yllcorner");
-        Dd = hdr.get("cellsize");
-        // create image
-        bim = new BufferedImage(Nx, Ny, BufferedImage.TYPE_INT_ARGB);
-        // The first data row becomes image row 0, which mouseAt treats as the northern row. A row
-        // with fewer than Nx values throws.
-        for (int j=0; j<Ny; j++) {
-            line = br.readLine();
-            String[] ss = line.trim().split("[ ]+");
-            for (int i=0; i<Nx; i++) {
-                int luc = Integer.parseInt(ss[i]);
-                // NODATA and negative values are shown as class 999.
-                if (luc == no_data || luc < 0) luc = 999;
-                Color c = mapColor.get(luc);
-                if (c == null) {
-                    c = clrUnknown;
-                    System.out.printf ("*** unknown class " + luc + "\n");
-                    nClassesUnknown++;
+        try (FileReader fr = new FileReader (f);
+             BufferedReader br = new BufferedReader (fr)) {
+            String line = null;
+            // read header and declare parameters
+            Map<String,Integer> hdr = new HashMap<>();
+            // The first six lines must each be "key value" separated by blanks, with integer values.
+            // Missing keys fail on unboxing below, and a non-integer corner or cell size throws.
+            for (int i=0; i<6; i++) {
+                line = br.readLine();
+                String[] ss = line.split("[ ]+");
+                hdr.put(ss[0], Integer.parseInt(ss[1]));
+            }
+            Nx = hdr.get("ncols");
+            Ny = hdr.get("nrows");
+            no_data = hdr.get("NODATA_value");
+            X0 = hdr.get("xllcorner");
+            Y0 = hdr.get("yllcorner");
+            Dd = hdr.get("cellsize");
+            // create image
+            bim = new BufferedImage(Nx, Ny, BufferedImage.TYPE_INT_ARGB);
+            // The first data row becomes image row 0, which mouseAt treats as the northern row. A row
+            // with fewer than Nx values throws.
+            for (int j=0; j<Ny; j++) {
+                line = br.readLine();
+                String[] ss = line.trim().split("[ ]+");
+                for (int i=0; i<Nx; i++) {
+                    int luc = Integer.parseInt(ss[i]);
+                    // NODATA and negative values are shown as class 999.
+                    if (luc == no_data || luc < 0) luc = 999;
+                    Color c = mapColor.get(luc);
+                    if (c == null) {
+                        c = clrUnknown;
+                        System.out.printf ("*** unknown class " + luc + "\n");
+                        nClassesUnknown++;
+                    }
+                    bim.setRGB(i, j, c.getRGB());
                 }
-                bim.setRGB(i, j, c.getRGB());
             }
         }
-        br.close();
         System.out.printf ("...done.\n");
     } // readLUC
     
@@ -1124,6 +1124,8 @@ public class GisViewLuc {
             pnl.setPreferredSize(new Dimension(Nx,Ny));
 	    pnl.updateUI();
         } else {
+            // A click beyond the image, where the panel is larger than it, does not zoom.
+            if (mouseAt (x, y) == null) return;
             // The text field is locked while zoomed. Each click toggles between the zoomed and the
             // full view.
             txt.setEditable(false);

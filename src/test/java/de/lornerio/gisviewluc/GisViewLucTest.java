@@ -214,6 +214,9 @@ public class GisViewLucTest {
         open("--input="+new File(old.getParent(), "new.dmna"));
         hover(1, 0, "001 0.01 m");
         assertTrue(frame.getTitle().endsWith("["+idnt.replaceAll(".*\\((.*)\\).*", "$1")+"]"));
+        Point p = pnl.getLocationOnScreen();
+        robot.mouseMove(p.x+200, p.y+200);
+        click(); // beyond the 2x2 picture, so no zoom
         zoomAt(0, 0, 278050, 5226150, "008  1.5 m");
         String pair = new File(old.getParent(), "old.dmna")+";"+new File(old.getParent(), "new.dmna");
         open("--expert", "--input="+pair);
