@@ -160,16 +160,19 @@ public class GisViewLucTest {
         robot.mouseMove(p.x, p.y);
     }
 
-    /** Types s into the text field. */
+    /** Types s into the text field, releasing each key at once so that the X server repeats none. */
     private void type(String s) throws Exception {
         SwingUtilities.invokeAndWait(txt::requestFocusInWindow);
         await("focus", txt::hasFocus);
         SwingUtilities.invokeAndWait(() -> txt.setText(""));
+        robot.setAutoWaitForIdle(false);
         for (char c : s.toCharArray()) {
             int k = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
             robot.keyPress(k);
             robot.keyRelease(k);
+            robot.waitForIdle();
         }
+        robot.setAutoWaitForIdle(true);
     }
 
     /** Clicks at x,y, and checks that the zoomed view shows the clicked cell near xm,ym. */
