@@ -1125,7 +1125,8 @@ public class GisViewLuc {
 	    pnl.updateUI();
         } else {
             // A click beyond the image, where the panel is larger than it, does not zoom.
-            if (mouseAt (x, y) == null) return;
+            double[] da = mouseAt (x, y);
+            if (da == null) return;
             // The text field is locked while zoomed. Each click toggles between the zoomed and the
             // full view.
             txt.setEditable(false);
@@ -1143,7 +1144,6 @@ public class GisViewLuc {
                 // later zoom.
                 bimz = new BufferedImage(Nxz*fac, Nyz*fac, BufferedImage.TYPE_INT_ARGB);
             }
-            double[] da = mouseAt (x, y);
             Xorg = da[0];
             Yorg = da[1];
             // With Nxz = Nyz = 41, this leaves 20 cells on each side of the clicked cell.
