@@ -822,8 +822,8 @@ public class GisViewLuc {
             // that language and sets the title.
             cbLocale.setSelectedItem(Locale.getDefault().getLanguage());
             // For example, 2000 rows give 20 pixels per scroll step. Fewer than 100 rows give 0.
-            scp.getVerticalScrollBar().setUnitIncrement((int)Ny/100);
-            scp.getHorizontalScrollBar().setUnitIncrement((int)Nx/100);
+            scp.getVerticalScrollBar().setUnitIncrement(Ny/100);
+            scp.getHorizontalScrollBar().setUnitIncrement(Nx/100);
             zoomed = false; // ist erstmal nicht der zoom...
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -933,7 +933,7 @@ public class GisViewLuc {
             String[] za = new String[Z0_CLASSES.length];
             for (int i=0; i<Z0_CLASSES.length; i++) za[i] = String.format(Locale.ENGLISH, "%d", i);
             hdr.putStrings("clsi", za, true);
-            for (int i=0; i<Z0_CLASSES.length; i++) za[i] = String.format(Locale.ENGLISH, "%1.2f m", (double)Z0_CLASSES[i]);
+            for (int i=0; i<Z0_CLASSES.length; i++) za[i] = String.format(Locale.ENGLISH, "%1.2f m", Z0_CLASSES[i]);
             hdr.putStrings("clsd", za, true);
             hdr.putString("ggcs", ggcs, true);
             hdr.putDouble("xmin", X0, "%1.1f");
