@@ -627,10 +627,6 @@ public class GisViewLuc {
         // rows in the same order and form, so the value shown in the title matches the "(crc)"
         // suffix that save_dmn_z0 writes into "idnt".
         lCrc = getCrc(sb.toString());
-        sb = new StringBuilder(1);
-        sb = null;
-        sa = null;
-        arr = null;
     } // readZ0C
     
     /**
@@ -1081,7 +1077,6 @@ public class GisViewLuc {
             IBJarr.IntegerArray out2 = (IBJarr.IntegerArray) arr2.getArray("Classes");
 
             StringBuilder line = new StringBuilder(Nx+1);
-            String notfound = " ";
             sb.setLength(0);
             for (int j=Ny-1; j>=0; j--) {
                 if (j % 100 == 0) System.out.printf("\r%04d",j);
