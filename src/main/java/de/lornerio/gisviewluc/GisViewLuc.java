@@ -1026,8 +1026,8 @@ public class GisViewLuc {
                 da[i] = luc.dsc;
                 char c = (char)(b0+i+off);
                 if (c > 'z') {
-                    c = 65; // 'A'
-                    b0 = 65; // 'A'
+                    c = 'A';
+                    b0 = 'A';
                     off = -i;
                 };
                 if (b0 != 'a' && c > 'Z') throw new Exception("too many land use classes!");
