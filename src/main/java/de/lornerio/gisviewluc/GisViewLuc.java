@@ -720,7 +720,7 @@ public class GisViewLuc {
     private void createFrame() {
         frame = new JFrame();
         pnl = new JPanel() {
-            public void paint (java.awt.Graphics g) {
+            public void paint (Graphics g) {
                 super.paint(g);
                 g.drawImage (currentbim, 0, 0, null);
             }
@@ -787,7 +787,7 @@ public class GisViewLuc {
         pnlButtons.add(btnSave);
         panel.add(pnlButtons, BorderLayout.SOUTH);
         frame.setContentPane(panel);
-        frame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         URL u = GisViewLuc.class.getResource("logo.gif");
         if (u != null) frame.setIconImage(frame.getToolkit().getImage(u));
         setTitle(Locale.getDefault().getLanguage());
@@ -823,7 +823,7 @@ public class GisViewLuc {
             zoomed = false; // ist erstmal nicht der zoom...
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            javax.swing.JOptionPane.showMessageDialog(null, e.toString());
+            JOptionPane.showMessageDialog(null, e.toString());
         }
     }
 
